@@ -1,0 +1,132 @@
+package com.landetia.efoil.firmware;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+
+/**
+ * Utility functions specific to this Android app.
+ */
+public class AppUtilities extends AppUtilitiesBase {
+
+    private static final String TAG2 = "AppUtilities";
+
+    private static final int BUFFER_SIZE = 2048;
+
+    /**
+     * The separator is " | "; an empty list gives an empty string.
+     */
+    public static final String joinWithPipes(ArrayList<String> strings) {
+        final String ret = AppUtilities.join(strings, " | ");
+        return ret;
+    }
+
+    /**
+     * If the application instance is not yet available, the context stays null and this throws.
+     */
+    public static final String getAppName() {
+        initialize();
+        String ret = getAppLabel(applicationContext, packageManager);
+        return ret;
+    }
+
+    public static File getExportFolder() {
+        File ret = new File(Environment.getExternalStorageDirectory(), getFolderName());
+        if (!ret.exists()) {
+            ret.mkdir();
+        }
+        return ret;
+    }
+
+    /**
+     * The separator goes only between items, never after the last: ["a","b"] with " | " gives "a |
+     * b", and one item gives just that item.
+     */
+    public static final String join(ArrayList<String> strings, String separater) {
+        final StringBuilder builder = new StringBuilder();
+        final int life = strings.size();
+        final int limit = life-1;
+        for(int i=0; i<life; i++) {
+            String s = strings.get(i);
+            builder.append(s);
+            if (i < limit) {
+                builder.append(separater);
+            }
+        }
+        final String ret = builder.toString();
+        return ret;
+    }
+
+    public static final String getAppLabel(Context ai, PackageManager packageManager) {
+        String ret = null;
+        ApplicationInfo applicationInfo = ai.getApplicationInfo();
+        CharSequence s = applicationInfo.loadLabel(packageManager);
+        ret = s.toString();
+        return ret;
+    }
+
+    public static final String getStringResource(int id) {
+        initialize();
+        String ret = getString(applicationContext, id);
+        return ret;
+    }
+
+    public static final String getString(Context context, int id) {
+        final String ret = context.getString(id);
+        return ret;
+    }
+
+    public static boolean copyAssetFile(Context context, String assetFileName, File outputFile) {
+        Log.d(TAG2, "copyAssetFile: " + assetFileName + " | " + outputFile);
+        boolean ret = false;
+        AssetManager am = context.getAssets();
+        try {
+            InputStream is = am.open(assetFileName);
+            FileOutputStream fos = new FileOutputStream(outputFile);
+            byte[] buffer = new byte[BUFFER_SIZE];
+            try {
+                int read;
+                // A read of zero or less ends the copy; true is returned only after every byte has
+                // been written.
+                while ((read = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, read);
+                }
+                ret = true;
+            } finally {
+                is.close();
+                fos.close();
+            }
+        } catch (IOException ioex) {
+            // Any open, read or write failure is logged and returned as false rather than thrown.
+            Log.e(TAG2, "copying asset file: \"" + assetFileName + "\"", ioex);
+        }
+        return ret;
+    }
+
+
+    /**
+     * The copy runs only when the file is absent, so an existing export file is reused as it is
+     * and not refreshed from the assets.
+     */
+    public static File getAssetFile(Context context, String assetFileName) {
+        File ret = getExportFolder();
+        ret = new File(ret, assetFileName);
+        if (!ret.exists()) {
+            copyAssetFile(context, assetFileName, ret);
+        }
+        return ret;
+    }
+
+    public static String getFolderName() {
+        return "Hydrofoil Starter";
+    }
+}

@@ -1,0 +1,113 @@
+package com.landetia.efoil.scanner;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.util.Log;
+
+import c.a.a.a.d;
+import c.a.a.a.h;
+
+import java.util.Deque;
+import java.util.LinkedList;
+
+/**
+ * Fills, queues and clears the characteristic fields of one PeripheralManager.
+ */
+class PeripheralManagerCallback extends d<PeripheralListener>.e {
+
+    final PeripheralManager manager;
+
+    PeripheralManagerCallback(PeripheralManager manager) {
+        // Qualified super call: e is an inner class of d, so it needs the enclosing manager
+        // instance.
+        manager.super();
+        this.manager = manager;
+    }
+
+    @Override
+    protected Deque<h> a(BluetoothGatt paramBluetoothGatt) {
+        Log.d("LFPeripheralManager", "initGatt: " + paramBluetoothGatt);
+        LinkedList<h> localLinkedList = new LinkedList<>();
+
+        if (this.manager.characteristicOne != null) {
+            localLinkedList.add(h.e(this.manager.characteristicOne));
+        }
+
+        if (this.manager.characteristicTwo != null) {
+            localLinkedList.add(h.e(this.manager.characteristicTwo));
+        }
+
+        if (this.manager.characteristicThree != null) {
+            localLinkedList.add(h.e(this.manager.characteristicThree));
+        }
+
+        if (this.manager.characteristicFour != null) {
+
+            localLinkedList.add(h.e(this.manager.characteristicFour));
+        }
+        if (this.manager.characteristicFive != null) {
+            localLinkedList.add(h.e(this.manager.characteristicFive));
+        }
+        if (this.manager.characteristicSix != null) {
+            localLinkedList.add(h.e(this.manager.characteristicSix));
+        }
+        if (this.manager.characteristicSeven != null) {
+            localLinkedList.add(h.e(manager.characteristicSeven));
+        }
+
+
+        return localLinkedList;
+    }
+
+    @Override
+    protected void b() {
+        Log.d("LFPeripheralManager", "onDeviceDisconnected");
+        this.manager.characteristicOne = null;
+        this.manager.characteristicTwo = null;
+        this.manager.characteristicThree = null;
+        this.manager.characteristicFour = null;
+        this.manager.characteristicFive = null;
+        this.manager.characteristicSix = null;
+        this.manager.characteristicSeven = null;
+    }
+
+    @Override
+    protected boolean c(BluetoothGatt paramBluetoothGatt) {
+        Log.d("LFPeripheralManager", "isRequiredServiceSupported: " + paramBluetoothGatt);
+        BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(DeviceInfo.SYSTEM_ID_UUID);
+        if (localBluetoothGattService != null) {
+            this.manager.characteristicOne = localBluetoothGattService.getCharacteristic(DeviceInfo.SERVICE_UUID);
+            this.manager.characteristicTwo = localBluetoothGattService.getCharacteristic((DeviceInfo.MODEL_NUMBER_UUID));
+            this.manager.characteristicThree = localBluetoothGattService.getCharacteristic((DeviceInfo.SERIAL_NUMBER_UUID));
+            this.manager.characteristicFour = localBluetoothGattService.getCharacteristic((DeviceInfo.FIRMWARE_REVISION_UUID));
+            this.manager.characteristicFive = localBluetoothGattService.getCharacteristic((DeviceInfo.HARDWARE_REVISION_UUID));
+            this.manager.characteristicSix = localBluetoothGattService.getCharacteristic((DeviceInfo.SOFTWARE_REVISION_UUID));
+            this.manager.characteristicSeven = localBluetoothGattService.getCharacteristic((DeviceInfo.MANUFACTURER_NAME_UUID));
+        }
+
+
+        return (this.manager.characteristicTwo != null)
+                && (this.manager.characteristicThree != null)
+                && (this.manager.characteristicFour != null)
+                && (this.manager.characteristicFive != null)
+                && (this.manager.characteristicSix != null)
+                && (this.manager.characteristicSeven != null);
+    }
+
+    @Override
+    protected void c(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+        Log.d("LFPeripheralManager", "onCharacteristicRead: " + paramBluetoothGattCharacteristic + " | " + paramBluetoothGatt);
+        // False means the characteristic is not one the decoder handles; that case is only logged.
+        boolean pass = this.manager.decoder.readCharacteristic(paramBluetoothGattCharacteristic);
+        if (pass) {
+            // Once the decoder reports complete, each further recognised read calls onDataReceived
+            // again with the same decoder object.
+            if (this.manager.decoder.isComplete()) {
+                this.manager.f_2.onDataReceived(paramBluetoothGatt.getDevice(), this.manager.decoder);
+            }
+            return;
+        }
+        Log.e("LFPeripheralManager", "unknown characteristic: " + paramBluetoothGattCharacteristic.getUuid());
+    }
+}
