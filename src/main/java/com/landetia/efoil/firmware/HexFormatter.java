@@ -1,6 +1,8 @@
 package com.landetia.efoil.firmware;
 
-public class HexFormatter extends c.a.a.a.j.b_2 {
+import no.nordicsemi.android.ble.utils.ParserUtils;
+
+public class HexFormatter extends ParserUtils {
 
 	/**
 	 * Gives two characters per byte, high nibble first, with a "0x" prefix. Null or empty input
@@ -17,8 +19,8 @@ public class HexFormatter extends c.a.a.a.j.b_2 {
 			// The mask drops sign extension so n stays in 0..255, which keeps both nibble indices
 			// in 0..15.
 			n = ((int)value[i]) & 0xFF;
-			chars[i*2] = c.a.a.a.j.b_2.a[n >>> 4];
-			chars[i*2+1] = c.a.a.a.j.b_2.a[n & 0x0F];
+			chars[i*2] = ParserUtils.HEX_ARRAY[n >>> 4];
+			chars[i*2+1] = ParserUtils.HEX_ARRAY[n & 0x0F];
 		}
 		return "0x" + new String(chars);
 	}

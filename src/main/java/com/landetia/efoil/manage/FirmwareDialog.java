@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.landetia.efoil.R;
 import com.landetia.efoil.firmware.FirmwareUtilities;
@@ -54,6 +55,9 @@ public class FirmwareDialog extends FragmentActivity
             case R.id.firmware_ok_btn_id:
                 finishWithChoice(ManageActivity.CONTINUE_CHOICE);
                 break;
+            case R.id.firmware_notes_btn_id:
+                showInstructions();
+                break;
             case R.id.firmware_cancel_btn_id:
                 // This literal must match the "Cancel" case in ManageActivity.onActivityResult;
                 // any other string does nothing there.
@@ -78,6 +82,7 @@ public class FirmwareDialog extends FragmentActivity
         setContentView(R.layout.firmware_dialog);
         bindClickListener(R.id.firmware_ok_btn_id);
         bindClickListener(R.id.firmware_cancel_btn_id);
+        bindClickListener(R.id.firmware_notes_btn_id);
 
         String title = "Firmware " + mode;
         String textLabel = fromInfo + " is installed.\n" +
@@ -85,6 +90,7 @@ public class FirmwareDialog extends FragmentActivity
         if (message != null) textLabel += "\n" + message;
 
         setTitle(title);
+        ((TextView) findViewById(R.id.firmware_text_id)).setText(textLabel);
     }
 
     private void finishWithChoice(String choice) {

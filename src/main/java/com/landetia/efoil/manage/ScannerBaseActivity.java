@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import c.a.a.a.d;
-
 import com.landetia.efoil.R;
 import com.landetia.efoil.firmware.BleUtilities;
 import com.landetia.efoil.scanner.DeviceInfo;
@@ -14,6 +12,8 @@ import com.landetia.efoil.scanner.LFBLEScanActivity;
 import com.landetia.efoil.scanner.PeripheralListener;
 import com.landetia.efoil.scanner.PeripheralManager;
 import com.landetia.efoil.scanner.ScannedPeripheral;
+
+import no.nordicsemi.android.ble.LegacyBleManager;
 
 import java.util.UUID;
 
@@ -65,7 +65,7 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
         Log.d(SCANNER_TAG,"beginReadingPeripheral: " + peripheral + " | " + scanController);
         selectedPeripheral = peripheral;
         deviceName = selectedPeripheral.getName();
-        scanController.a(peripheral.getDevice());
+        scanController.connect(peripheral.getDevice()).enqueue();
     }
 
     @Override
@@ -92,9 +92,9 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
     }
 
     @Override
-    protected d<PeripheralListener> createController() {
-        d<PeripheralListener> controller = new PeripheralManager(getApplicationContext());
-        controller.a(this);
+    protected LegacyBleManager<PeripheralListener> createController() {
+        LegacyBleManager<PeripheralListener> controller = new PeripheralManager(getApplicationContext());
+        controller.setGattCallbacks(this);
         return controller;
     }
 

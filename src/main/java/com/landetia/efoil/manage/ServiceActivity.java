@@ -83,7 +83,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
     super.onSaveInstanceState(outState);
   }
 
-  @Override protected void onServiceComplete() {
+  @Override protected void requestLocationPermission() {
     disconnectDevice();
     // Order is disconnect, then email, then close. The email reads selectedPeripheral, so it must
     // still be set here.
@@ -97,7 +97,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
         getString(R.string.service_mode_subject),
         body);
     // The email starts only when some app can handle it. If none can, no email is sent, but
-    // onServiceComplete still finishes.
+    // requestLocationPermission still finishes.
     if (email.resolveActivity(getPackageManager()) != null) {
       startActivity(email);
     }

@@ -29,7 +29,7 @@ public class ServiceModeDialog extends FragmentActivity implements View.OnClickL
   }
 
   private void showInstructions() {
-    // Reuses the existing dialog if there is one. onDismiss clears it, so the next call builds a
+    // Reuses the existing dialog if there is one. onInstructionsDismissed clears it, so the next call builds a
     // fresh one.
     if (instructionsDialog == null) {
       instructionsDialog = InstructionsDialog.newInstance(Uri.parse(getString(R.string.instructions_html_url)));
@@ -37,7 +37,7 @@ public class ServiceModeDialog extends FragmentActivity implements View.OnClickL
     instructionsDialog.show(getSupportFragmentManager(), "instructions_dialog");
   }
 
-  @Override public void onDismiss() {
+  @Override public void onInstructionsDismissed() {
     instructionsDialog.dismiss();
     instructionsDialog = null;
   }

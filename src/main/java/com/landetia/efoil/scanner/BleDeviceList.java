@@ -3,6 +3,8 @@ package com.landetia.efoil.scanner;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -22,7 +24,7 @@ public class BleDeviceList {
    * @param scanResult
    * @return
    */
-  private ScannedPeripheral findDevice(c.a.a.d.a.a.m scanResult) {
+  private ScannedPeripheral findDevice(ScanResult scanResult) {
     // Bonded devices are searched first. A scan result for a bonded device updates that entry and
     // is never added to the available list.
     for (ScannedPeripheral device : bondedDevices) {
@@ -43,7 +45,7 @@ public class BleDeviceList {
    *
    * @param result
    */
-  private void addOrUpdate(c.a.a.d.a.a.m result) {
+  private void addOrUpdate(ScanResult result) {
     Log.i(TAG, "result: " + result);
     final ScannedPeripheral device = findDevice(result);
     if (device == null) {
@@ -121,8 +123,8 @@ public class BleDeviceList {
    *
    * @param results
    */
-  public void addResults(List<c.a.a.d.a.a.m> results) {
-    for (c.a.a.d.a.a.m it : results) {
+  public void addResults(List<ScanResult> results) {
+    for (ScanResult it : results) {
       addOrUpdate(it);
     }
     onChanged();
@@ -142,7 +144,7 @@ public class BleDeviceList {
    *
    * @param result
    */
-  public void addResult(c.a.a.d.a.a.m result) {
+  public void addResult(ScanResult result) {
     addOrUpdate(result);
     onChanged();
   }

@@ -9,11 +9,11 @@ import android.os.Handler;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import c.a.a.d.a.a.a_2;
-import c.a.a.d.a.a.j;
-import c.a.a.d.a.a.k;
-import c.a.a.d.a.a.m;
-import c.a.a.d.a.a.n;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class BleScanner
 
     private final BleDeviceList results = new BleDeviceList();
 
-    private a_2 scanner;
+    private BluetoothLeScannerCompat scanner;
     private boolean scanning = false;
 
     /**
@@ -82,23 +82,23 @@ public class BleScanner
         listener.onPeripheralsFound(results.getAvailableDevices());
     }
 
-    private j scanCallback = new j()
+    private ScanCallback scanCallback = new ScanCallback()
     {
         @Override
-        public void a(int callbackType, m result) {
+        public void onScanResult(int callbackType, ScanResult result) {
 
             Log.d(LOG_TAG, "onScanResult: " + callbackType + " | result: " + result);
             results.addResult(result);
         }
 
         @Override
-        public void a(List<m> results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             Log.d(LOG_TAG, "onBatchScanResults: " + results);
             BleScanner.this.results.addResults(results);
         }
 
         @Override
-        public void a(int errorCode) {
+        public void onScanFailed(int errorCode) {
             Log.d(LOG_TAG, "onScanFailed: " + errorCode);
             // Clearing scanning also stops a poll that is already queued from notifying or timing
             // out.
@@ -121,14 +121,14 @@ public class BleScanner
 
     private void startScan() {
         results.clearAvailable();
-        scanner = a_2.a();
-        List<k> scanFilters = new ArrayList<>();
-        n scanSettings = new n.b_2()
-                .d(2)
-                .a(0L)
-                .c(1)
-                .a(false)
-                .a();
+        scanner = BluetoothLeScannerCompat.getScanner();
+        List<ScanFilter> scanFilters = new ArrayList<>();
+        ScanSettings scanSettings = new ScanSettings.Builder()
+                .setScanMode(2)
+                .setReportDelay(0L)
+                .setCallbackType(1)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
 
 
         // A null or empty array falls through to one filter with no service UUID, which the code
@@ -136,18 +136,18 @@ public class BleScanner
         if (serviceUuids != null && serviceUuids.length > 0) {
             for (UUID serviceUuid : serviceUuids) {
                 ParcelUuid parcelUuid = new ParcelUuid(serviceUuid);
-                scanFilters.add(new k.b_2()
-                        .a(parcelUuid)
-                        .a()
+                scanFilters.add(new ScanFilter.Builder()
+                        .setServiceUuid(parcelUuid)
+                        .build()
                 );
             }
         } else { // scan all
-            scanFilters.add(new k.b_2()
-                    .a((ParcelUuid) null)
-                    .a());
+            scanFilters.add(new ScanFilter.Builder()
+                    .setServiceUuid((ParcelUuid) null)
+                    .build());
         }
 
-        scanner.a(scanFilters, scanSettings, scanCallback);
+        scanner.startScan(scanFilters, scanSettings, scanCallback);
 
         scanning = true;
 
@@ -206,7 +206,7 @@ public class BleScanner
         if (scanning) {
             cancelPoll();
 
-            scanner.c(scanCallback);
+            scanner.stopScan(scanCallback);
             scanning = false;
         }
     }

@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.landetia.efoil.R;
 
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +37,7 @@ public class DeviceListAdapter extends BaseAdapter {
         this.context = context;
     }
 
-    private ExtendedBluetoothDevice findDevice(c.a.a.d.a.a.m scanResult) {
+    private ExtendedBluetoothDevice findDevice(ScanResult scanResult) {
         for (ExtendedBluetoothDevice device : bondedDevices) {
             if (device.matches(scanResult)) {
                 return device;
@@ -49,7 +51,7 @@ public class DeviceListAdapter extends BaseAdapter {
         return null;
     }
 
-    private void addOrUpdate(c.a.a.d.a.a.m result) {
+    private void addOrUpdate(ScanResult result) {
         Log.i(TAG, "result: " + result);
         final ExtendedBluetoothDevice device = findDevice(result);
         if (device == null) {
@@ -194,8 +196,8 @@ public class DeviceListAdapter extends BaseAdapter {
         return view;
     }
 
-    public void addResults(List<c.a.a.d.a.a.m> results) {
-        for (c.a.a.d.a.a.m it : results) {
+    public void addResults(List<ScanResult> results) {
+        for (ScanResult it : results) {
             addOrUpdate(it);
         }
         notifyDataSetChanged();
@@ -209,7 +211,7 @@ public class DeviceListAdapter extends BaseAdapter {
         return availableDevices.size();
     }
 
-    public void addResult(c.a.a.d.a.a.m result) {
+    public void addResult(ScanResult result) {
         addOrUpdate(result);
         notifyDataSetChanged();
     }

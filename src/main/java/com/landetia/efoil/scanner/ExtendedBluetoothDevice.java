@@ -3,9 +3,12 @@ package com.landetia.efoil.scanner;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+
 /**
  * BluetoothDevice wrapper class is used to store a device discovered during active or passive scan.
- * It wraps got {@link BluetoothDevice} and {@link c.a.a.d.a.a.l} instances
+ * It wraps got {@link BluetoothDevice} and {@link ScanRecord} instances
  * to make it easier to decode records.
  */
 public class ExtendedBluetoothDevice {
@@ -18,9 +21,9 @@ public class ExtendedBluetoothDevice {
     static final int NO_RSSI = -1000;
     public final BluetoothDevice device;
     public final boolean bonded;
-    public c.a.a.d.a.a.l scanRecord;
+    public ScanRecord scanRecord;
     public int rssi;
-    protected c.a.a.d.a.a.m scanResult;
+    protected ScanResult scanResult;
     protected String name;
 
     /**
@@ -51,9 +54,9 @@ public class ExtendedBluetoothDevice {
         return "Bluetooth name: " + name + ", RSSI: " + rssi + ", isBonded: " + bonded + ", Device: " + device + ", ScanRecord: " + scanRecord;
     }
 
-    public boolean matches(c.a.a.d.a.a.m result) {
+    public boolean matches(ScanResult result) {
         // Devices are matched by address only.
-        return device.getAddress().equals(result.a().getAddress());
+        return device.getAddress().equals(result.getDevice().getAddress());
     }
 
     /**
@@ -61,15 +64,15 @@ public class ExtendedBluetoothDevice {
      *
      * @param result new scan result.
      */
-    protected void updateFromScan(c.a.a.d.a.a.m result) {
+    protected void updateFromScan(ScanResult result) {
         Log.i(TAG, "scanResult: " + result);
         this.scanResult = result;
-        this.rssi = scanResult.b();
-        scanRecord = scanResult.c();
+        this.rssi = scanResult.getRssi();
+        scanRecord = scanResult.getScanRecord();
         Log.i(TAG, "record: " + scanRecord);
         // The name is replaced on every scan. A result without a scan record sets it to null, even
         // for a bonded device that had a name.
-        name = scanRecord == null ? null : scanRecord.c();
+        name = scanRecord == null ? null : scanRecord.getDeviceName();
     }
 
     /**
@@ -77,7 +80,7 @@ public class ExtendedBluetoothDevice {
      *
      * @param result the newly scanned device properties
      */
-    public void update(c.a.a.d.a.a.m result) {
+    public void update(ScanResult result) {
         updateFromScan(result);
     }
 
@@ -86,10 +89,10 @@ public class ExtendedBluetoothDevice {
      *
      * @param result scan result containing the device
      */
-    public ExtendedBluetoothDevice(c.a.a.d.a.a.m result) {
+    public ExtendedBluetoothDevice(ScanResult result) {
         // The device is set before updateFromScan reads the result. Entries built from a scan are
         // never bonded.
-        this.device = result.a();
+        this.device = result.getDevice();
         updateFromScan(result);
         this.bonded = false;
     }

@@ -19,12 +19,13 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.Toast;
 
-import c.a.a.a.d;
-import c.a.a.a.e;
 import c.a.a.c.b_2;
 
 import com.landetia.efoil.PermissionDialog;
 import com.landetia.efoil.R;
+
+import no.nordicsemi.android.ble.BleManagerCallbacks;
+import no.nordicsemi.android.ble.LegacyBleManager;
 
 import java.util.UUID;
 
@@ -32,7 +33,7 @@ import java.util.UUID;
  * The Base activity initiating a search for a device.
  */
 public abstract class LFBLEScanActivity extends AppCompatActivity
-    implements e, BleScanner.ScanListener, PermissionDialog.PermissionListener {
+    implements BleManagerCallbacks, BleScanner.ScanListener, PermissionDialog.PermissionListener {
   private static final String TAG = "LFBLEScanActivity";
   /**
    * The same code is passed in onPermissionRequest and matched in onRequestPermissionsResult.
@@ -40,7 +41,7 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   private static final int REQUEST_LOCATION_PERMISSION = 34;
   private static final String KEY_CONNECTION_STATUS = "connection_status";
   private static final String KEY_DEVICE_NAME = "device_name";
-  protected d<? extends e> scanController;
+  protected LegacyBleManager<? extends BleManagerCallbacks> scanController;
   protected String deviceName;
   protected ProgressDialog progressDialog;
   protected boolean awaitingPermission = false;
@@ -106,57 +107,62 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   }
 
   @Override
-  public void a(BluetoothDevice device, int value) {
+  public void onBatteryValueReceived(BluetoothDevice device, int value) {
     Log.e(TAG, "onBatteryValueReceived: " + value+": "+device);
   }
 
-  @Override public boolean c(BluetoothDevice device) {
+  @Override public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) {
     return false;
   }
 
-  @Override public void b(BluetoothDevice device) {
+  @Override public void onLinkLossOccurred(BluetoothDevice device) {
     connected = false;
   }
 
   @Override
-  public void d(BluetoothDevice device) {
+  public void onDeviceDisconnected(BluetoothDevice device) {
     // Clears the connection flag, calls the controller and dismisses the dialog on the UI thread.
     connected = false;
-    scanController.a();
+    scanController.close();
     runOnUiThread(() -> {
       if (progressDialog != null) hideProgress();
     });
   }
 
   @Override
-  public void e(BluetoothDevice device) {
+  public void onDeviceNotSupported(BluetoothDevice device) {
     hideProgress();
     showToast(R.string.not_supported, Toast.LENGTH_LONG);
   }
 
   @Override
-  public void f(BluetoothDevice device) {
+  public void onDeviceReady(BluetoothDevice device) {
     runOnUiThread(() -> hideProgress());
   }
 
   @Override
-  public void g(BluetoothDevice device) {
+  public void onDeviceDisconnecting(BluetoothDevice device) {
       /*nothing currently needed here*/
   }
 
   @Override
-  public void h(BluetoothDevice device) {
+  public void onBonded(BluetoothDevice device) {
     showToast(R.string.bonded);
   }
 
   @Override
-  public void i(BluetoothDevice device) {
-    // i sets the flag, b and d clear it, and isConnected() reads it.
+  public void onBondingFailed(BluetoothDevice device) {
+      /*nothing currently needed here*/
+  }
+
+  @Override
+  public void onDeviceConnected(BluetoothDevice device) {
+    // onDeviceConnected sets the flag, onLinkLossOccurred and onDeviceDisconnected clear it, and isConnected() reads it.
     connected = true;
   }
 
   @Override
-  public void j(BluetoothDevice device) {
+  public void onBondingRequired(BluetoothDevice device) {
     showToast(R.string.bonding);
   }
 
@@ -180,7 +186,7 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   }
 
   public void disconnectDevice() {
-    scanController.c();
+    scanController.disconnect().enqueue();
   }
 
   @Override
@@ -213,7 +219,7 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
    *
    * @return The new controller
    */
-  protected abstract d<? extends e> createController();
+  protected abstract LegacyBleManager<? extends BleManagerCallbacks> createController();
 
   /**
    * Restores some saved state. Called from {@link #onCreate(Bundle)}.
@@ -402,17 +408,17 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   }
 
   @Override
-  public void a(BluetoothDevice device) {
+  public void onDeviceConnecting(BluetoothDevice device) {
     /*nothing currently needed here*/
   }
 
   @Override
-  public void a(BluetoothDevice device, boolean result) {
+  public void onServicesDiscovered(BluetoothDevice device, boolean result) {
     /*nothing currently needed here*/
   }
 
   @Override
-  public void a(BluetoothDevice device, String message, int errorCode) {
+  public void onError(BluetoothDevice device, String message, int errorCode) {
     Log.e(TAG, message+",  error code: "+errorCode);
     // Logs the error, hides progress and shows the message followed by the code in parentheses.
     hideProgress();

@@ -2,10 +2,10 @@ package com.landetia.efoil.scanner;
 
 import android.bluetooth.BluetoothDevice;
 
-import c.a.a.a.e;
+import no.nordicsemi.android.ble.BleManagerCallbacks;
 
 public abstract interface PeripheralListener
-        extends e
+        extends BleManagerCallbacks
 {
     /**
      * Called once the decoder reports complete, and after each later read.

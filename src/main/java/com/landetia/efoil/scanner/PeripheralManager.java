@@ -3,13 +3,14 @@ package com.landetia.efoil.scanner;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 
-import c.a.a.a.d;
+import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.LegacyBleManager;
 
 /**
  * Holds the characteristics found by PeripheralManagerCallback; they are set when the required
  * service is checked and all cleared on disconnect.
  */
-public class PeripheralManager extends d<PeripheralListener>
+public class PeripheralManager extends LegacyBleManager<PeripheralListener>
 {
     private static final String LOG_TAG = "LFPeripheralManager";
 
@@ -32,14 +33,21 @@ public class PeripheralManager extends d<PeripheralListener>
         super(paramContext);
     }
 
-    private final d<PeripheralListener>.e callback = new PeripheralManagerCallback(this);
+    // Not initialised here: the library's constructor already asks for the callback.
+    private BleManager.BleManagerGattCallback callback;
 
     /**
      * Returns the same callback instance on every call.
      */
     @Override
-    protected d<PeripheralListener>.e g()
+    protected BleManager.BleManagerGattCallback getGattCallback()
     {
+        if (this.callback == null) this.callback = new PeripheralManagerCallback(this);
         return this.callback;
     }
+
+    PeripheralListener getCallbacks() { return mCallbacks; }
+
+    // The library's callback class is protected, so PeripheralManagerCallback reaches it here.
+    abstract static class GattCallback extends BleManager.BleManagerGattCallback { }
 }

@@ -5,8 +5,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
 
-import c.a.a.a.d;
-import c.a.a.a.h;
+import no.nordicsemi.android.ble.Request;
 
 import java.util.Deque;
 import java.util.LinkedList;
@@ -14,46 +13,44 @@ import java.util.LinkedList;
 /**
  * Fills, queues and clears the characteristic fields of one PeripheralManager.
  */
-class PeripheralManagerCallback extends d<PeripheralListener>.e {
+class PeripheralManagerCallback extends PeripheralManager.GattCallback {
 
     final PeripheralManager manager;
 
     PeripheralManagerCallback(PeripheralManager manager) {
-        // Qualified super call: e is an inner class of d, so it needs the enclosing manager
-        // instance.
-        manager.super();
+        super();
         this.manager = manager;
     }
 
     @Override
-    protected Deque<h> a(BluetoothGatt paramBluetoothGatt) {
+    protected Deque<Request> initGatt(BluetoothGatt paramBluetoothGatt) {
         Log.d("LFPeripheralManager", "initGatt: " + paramBluetoothGatt);
-        LinkedList<h> localLinkedList = new LinkedList<>();
+        LinkedList<Request> localLinkedList = new LinkedList<>();
 
         if (this.manager.characteristicOne != null) {
-            localLinkedList.add(h.e(this.manager.characteristicOne));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicOne));
         }
 
         if (this.manager.characteristicTwo != null) {
-            localLinkedList.add(h.e(this.manager.characteristicTwo));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicTwo));
         }
 
         if (this.manager.characteristicThree != null) {
-            localLinkedList.add(h.e(this.manager.characteristicThree));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicThree));
         }
 
         if (this.manager.characteristicFour != null) {
 
-            localLinkedList.add(h.e(this.manager.characteristicFour));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicFour));
         }
         if (this.manager.characteristicFive != null) {
-            localLinkedList.add(h.e(this.manager.characteristicFive));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicFive));
         }
         if (this.manager.characteristicSix != null) {
-            localLinkedList.add(h.e(this.manager.characteristicSix));
+            localLinkedList.add(Request.newReadRequest(this.manager.characteristicSix));
         }
         if (this.manager.characteristicSeven != null) {
-            localLinkedList.add(h.e(manager.characteristicSeven));
+            localLinkedList.add(Request.newReadRequest(manager.characteristicSeven));
         }
 
 
@@ -61,7 +58,7 @@ class PeripheralManagerCallback extends d<PeripheralListener>.e {
     }
 
     @Override
-    protected void b() {
+    protected void onDeviceDisconnected() {
         Log.d("LFPeripheralManager", "onDeviceDisconnected");
         this.manager.characteristicOne = null;
         this.manager.characteristicTwo = null;
@@ -73,7 +70,11 @@ class PeripheralManagerCallback extends d<PeripheralListener>.e {
     }
 
     @Override
-    protected boolean c(BluetoothGatt paramBluetoothGatt) {
+    protected void onServicesInvalidated() {
+    }
+
+    @Override
+    protected boolean isRequiredServiceSupported(BluetoothGatt paramBluetoothGatt) {
         Log.d("LFPeripheralManager", "isRequiredServiceSupported: " + paramBluetoothGatt);
         BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(DeviceInfo.SYSTEM_ID_UUID);
         if (localBluetoothGattService != null) {
@@ -96,7 +97,7 @@ class PeripheralManagerCallback extends d<PeripheralListener>.e {
     }
 
     @Override
-    protected void c(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
+    protected void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
         Log.d("LFPeripheralManager", "onCharacteristicRead: " + paramBluetoothGattCharacteristic + " | " + paramBluetoothGatt);
         // False means the characteristic is not one the decoder handles; that case is only logged.
         boolean pass = this.manager.decoder.readCharacteristic(paramBluetoothGattCharacteristic);
@@ -104,7 +105,7 @@ class PeripheralManagerCallback extends d<PeripheralListener>.e {
             // Once the decoder reports complete, each further recognised read calls onDataReceived
             // again with the same decoder object.
             if (this.manager.decoder.isComplete()) {
-                this.manager.f_2.onDataReceived(paramBluetoothGatt.getDevice(), this.manager.decoder);
+                this.manager.getCallbacks().onDataReceived(paramBluetoothGatt.getDevice(), this.manager.decoder);
             }
             return;
         }

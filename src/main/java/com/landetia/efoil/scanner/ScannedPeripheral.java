@@ -4,13 +4,13 @@ import android.bluetooth.BluetoothDevice;
 import android.os.ParcelUuid;
 import android.util.Log;
 
-import c.a.a.d.a.a.l;
-import c.a.a.d.a.a.m;
-
 import com.landetia.efoil.firmware.AppUtilities;
 import com.landetia.efoil.firmware.BleUtilities;
 import com.landetia.efoil.firmware.FirmwareRevisionMap;
 import com.landetia.efoil.firmware.FirmwareVersion;
+
+import no.nordicsemi.android.support.v18.scanner.ScanRecord;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ public class ScannedPeripheral
 
     public final boolean bonded;
     protected BluetoothDevice bondedDevice;
-    protected m scanResult;
+    protected ScanResult scanResult;
     /**
      * Only the scan-result constructor registers here, so forDevice returns null for bonded
      * devices; entries are never removed in this class.
@@ -52,11 +52,11 @@ public class ScannedPeripheral
     /**
      * Replaces any earlier entry for an equal device, so forDevice returns the newest wrapper.
      */
-    public ScannedPeripheral(m scanResult) {
+    public ScannedPeripheral(ScanResult scanResult) {
         this.scanResult = scanResult;
         bonded = false;
 
-        byDevice.put(this.scanResult.a(), this);
+        byDevice.put(this.scanResult.getDevice(), this);
     }
 
     public ScannedPeripheral(BluetoothDevice device) {
@@ -73,7 +73,7 @@ public class ScannedPeripheral
      * Does not reset advertisedStatus, so a status already parsed keeps the earlier record's
      * values.
      */
-    public void updateScanResult(m scanResult) {
+    public void update(ScanResult scanResult) {
         Log.i(LOG_TAG, "scanResult: " + scanResult);
         this.scanResult = scanResult;
     }
@@ -91,7 +91,7 @@ public class ScannedPeripheral
     }
 
     public BluetoothDevice getDevice() {
-        return (bondedDevice != null) ? bondedDevice : scanResult.a();
+        return (bondedDevice != null) ? bondedDevice : scanResult.getDevice();
     }
 
     public String getTypeNameLower() {
@@ -114,9 +114,9 @@ public class ScannedPeripheral
             return bondedDevice.getName();
         }
 
-        l scanRecord = getRecord();
+        ScanRecord scanRecord = getRecord();
 
-        return (scanRecord != null) ? scanRecord.c() : null;
+        return (scanRecord != null) ? scanRecord.getDeviceName() : null;
     }
 
     public int getRssi() {
@@ -124,37 +124,37 @@ public class ScannedPeripheral
             return -1000;
         }
 
-        return scanResult.b();
+        return scanResult.getRssi();
     }
 
-    public l getRecord() {
+    public ScanRecord getRecord() {
         if (bondedDevice != null) {
             return null;
         }
 
-        return scanResult.c();
+        return scanResult.getScanRecord();
     }
 
     public UUID getServiceUuid() {
-        l scanRecord = getRecord();
+        ScanRecord scanRecord = getRecord();
         if (scanRecord == null) {
             return null;
         }
 
         // Only the first advertised service UUID is used for board and remote detection.
-        List<ParcelUuid> uuids = scanRecord.f();
+        List<ParcelUuid> uuids = scanRecord.getServiceUuids();
         Log.d(LOG_TAG, "getServiceUUID(): " + uuids);
         if ((uuids == null) || (uuids.size() == 0)) { return null; }
         return uuids.get(0).getUuid();
     }
 
     public byte[] buildManufacturerBytes() {
-        l scanRecord = getRecord();
+        ScanRecord scanRecord = getRecord();
         if (scanRecord == null) { return null; }
 
         // Null when the record has no data for this id; otherwise the data is prefixed with the id
         // to match the layout DeviceAdvertisedStatus expects.
-        byte[] data = scanRecord.a(MANUFACTURER_ID);
+        byte[] data = scanRecord.getManufacturerSpecificData(MANUFACTURER_ID);
         if (data == null) { return null; }
 
         byte[] output = new byte[2 + data.length];
@@ -254,10 +254,10 @@ public class ScannedPeripheral
         scanData = deviceData;
     }
 
-    public boolean matchesScanResult(m scanResult) {
+    public boolean matches(ScanResult scanResult) {
         // Peripherals match by address string, not by device object identity.
         String address = getAddress3();
-        BluetoothDevice device = scanResult.a();
+        BluetoothDevice device = scanResult.getDevice();
         if (!address.equals(device.getAddress())) {
             return false;
         }
