@@ -29,8 +29,8 @@ public class ServiceModeDialog extends FragmentActivity implements View.OnClickL
   }
 
   private void showInstructions() {
-    // Reuses the existing dialog if there is one. onInstructionsDismissed clears it, so the next call builds a
-    // fresh one.
+    // Reuses the existing dialog if there is one. onInstructionsDismissed clears it, so the next
+    // call builds a fresh one.
     if (instructionsDialog == null) {
       instructionsDialog = InstructionsDialog.newInstance(Uri.parse(getString(R.string.instructions_html_url)));
     }

@@ -157,7 +157,8 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
 
   @Override
   public void onDeviceConnected(BluetoothDevice device) {
-    // onDeviceConnected sets the flag, onLinkLossOccurred and onDeviceDisconnected clear it, and isConnected() reads it.
+    // onDeviceConnected sets the flag, onLinkLossOccurred and onDeviceDisconnected clear it, and
+    // isConnected() reads it.
     connected = true;
   }
 
