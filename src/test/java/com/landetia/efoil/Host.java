@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.landetia.efoil.firmware.BleUtilities;
 import com.landetia.efoil.manage.ServiceModeDialog;
@@ -85,6 +86,11 @@ public final class Host {
     idle(1);
     device.acceptConnection();
     idle(3);
+  }
+
+  /** What a text view of a screen shows. */
+  public static String text(ActivityController<?> screen, int id) {
+    return ((TextView) screen.get().findViewById(id)).getText().toString();
   }
 
   /** The page a dialog shows in its WebView. */

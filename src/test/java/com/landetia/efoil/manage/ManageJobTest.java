@@ -63,10 +63,6 @@ public class ManageJobTest {
     Host.idle(1);
   }
 
-  private static String text(ActivityController<?> screen, int id) {
-    return ((TextView) screen.get().findViewById(id)).getText().toString();
-  }
-
   @Test public void theBootloaderUpdateRunsAndOffersTheApplication() {
     ActivityController<ManageActivity> screen = readBoard("m1", "ap_0.25.0_bl_0.24.0");
     FirmwareDialog dialog = Robolectric.buildActivity(FirmwareDialog.class,
@@ -87,7 +83,7 @@ public class ManageJobTest {
     assertEquals(Host.ADDRESS, service.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
 
     broadcast(DfuBaseService.BROADCAST_PROGRESS, 42);
-    assertEquals("42%", text(screen, R.id.manage_progress_label));
+    assertEquals("42%", Host.text(screen, R.id.manage_progress_label));
 
     broadcast(DfuBaseService.BROADCAST_PROGRESS, DfuBaseService.PROGRESS_COMPLETED);
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

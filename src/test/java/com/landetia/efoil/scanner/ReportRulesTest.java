@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.landetia.efoil.Host;
+import com.landetia.efoil.firmware.BleUtilities;
 import com.landetia.efoil.firmware.EmailUtilities;
 import com.landetia.efoil.stubs.DeviceStandIn;
-import com.landetia.efoil.firmware.BleUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

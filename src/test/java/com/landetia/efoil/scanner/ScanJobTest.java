@@ -12,15 +12,14 @@ import android.bluetooth.le.ScanCallback;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
-import android.widget.TextView;
 
 import com.landetia.efoil.Host;
 import com.landetia.efoil.R;
 import com.landetia.efoil.manage.ManageActivity;
 import com.landetia.efoil.manage.ServiceActivity;
 import com.landetia.efoil.manage.ServiceModeDialog;
-import com.landetia.efoil.stubs.DeviceStandIn;
 import com.landetia.efoil.firmware.BleUtilities;
+import com.landetia.efoil.stubs.DeviceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScanJobTest {
 
-  private static String text(ActivityController<?> screen, int id) {
-    return ((TextView) screen.get().findViewById(id)).getText().toString();
-  }
-
   private static String string(int id) {
     return RuntimeEnvironment.getApplication().getString(id);
   }
@@ -49,8 +44,8 @@ public class ScanJobTest {
     ActivityController<ManageActivity> screen = Host.startFromMenu(R.id.menu_update_btn_id, ManageActivity.class);
     Host.continueServiceMode(screen);
     Host.connect(board);
-    assertEquals("Board", text(screen, R.id.manage_device_type));
-    assertEquals("Foil One", text(screen, R.id.manage_device_name));
+    assertEquals("Board", Host.text(screen, R.id.manage_device_type));
+    assertEquals("Foil One", Host.text(screen, R.id.manage_device_name));
   }
 
   @Test public void thePromptCancelsOrTeaches() {
