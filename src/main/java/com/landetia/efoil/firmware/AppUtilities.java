@@ -91,9 +91,10 @@ public class AppUtilities extends AppUtilitiesBase {
         AssetManager am = context.getAssets();
         try {
             InputStream is = am.open(assetFileName);
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            FileOutputStream fos = null;
             byte[] buffer = new byte[BUFFER_SIZE];
             try {
+                fos = new FileOutputStream(outputFile);
                 int read;
                 // A read of zero or less ends the copy; true is returned only after every byte has
                 // been written.
@@ -103,11 +104,13 @@ public class AppUtilities extends AppUtilitiesBase {
                 ret = true;
             } finally {
                 is.close();
-                fos.close();
+                if (fos != null) fos.close();
             }
         } catch (IOException ioex) {
             // Any open, read or write failure is logged and returned as false rather than thrown.
+            // A partly written file is removed, so a later call copies it again.
             Log.e(TAG2, "copying asset file: \"" + assetFileName + "\"", ioex);
+            if (!ret) outputFile.delete();
         }
         return ret;
     }

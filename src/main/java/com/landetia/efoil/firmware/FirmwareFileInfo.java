@@ -40,7 +40,7 @@ public class FirmwareFileInfo {
     if (m.group(3).equals("bl") && m.group(3).equals("ap"))
       return null;
 
-    if (m.group(1).equals("board") && m.group(1).equals("remote"))
+    if (!m.group(1).equals("board") && !m.group(1).equals("remote"))
       return null;
 
     if (FirmwareVersion.parse (m.group(4)) == null)

@@ -237,7 +237,9 @@ public class FirmwareUtilities {
   }
 
   public static final Uri[] getMatchingFirmwareUris(Context context, String device, int kind, String model) {
+    // Null when nothing matches, as getMatchingFirmwareNames.
     String[] names = getMatchingFirmwareNames (context, device, kind, model);
+    if (names == null) return null;
     Uri[] result = new Uri[names.length];
 
     for (int i = 0; i < names.length; i++)

@@ -84,8 +84,7 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   private void startScan() {
     Log.d(TAG, "startScan: " + serviceUuids);
     showScanProgress();
-    // A new scanner is created for each scan. stopScan() dereferences this field and then clears
-    // it, so it expects a scan to be running.
+    // A new scanner is created for each scan. stopScan() stops it and then clears this field.
     bleScanner = new BleScanner();
     bleScanner.start(this, this, serviceUuids);
   }
@@ -292,8 +291,9 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
     progressDialog = new ProgressDialog(LFBLEScanActivity.this);
     String scanningString="Searching for an eFoil Device (20 second limit)";
     progressDialog.setMessage(scanningString);
-    // Cancelling only closes the dialog. No cancel listener is set, so the scan keeps running.
+    // Cancelling closes the dialog and stops the scan.
     progressDialog.setCancelable(true);
+    progressDialog.setOnCancelListener(dialog -> stopScan());
     progressDialog.show();
   }
 
@@ -314,7 +314,7 @@ public abstract class LFBLEScanActivity extends AppCompatActivity
   protected void stopScan() {
     Log.d(TAG, "stopScan");
     hideProgress();
-    bleScanner.stop();
+    if (bleScanner != null) bleScanner.stop();
     bleScanner = null;
   }
 

@@ -206,7 +206,8 @@ public class ScannedPeripheral
 
         FirmwareRevisionMap versionMap = decodeData();
         // Connectable only for a board or remote whose firmware revision map has non-empty entries
-        // 4 and 2.
+        // 4 and 2. The map is null before device info is set or when the revision does not parse.
+        if (versionMap == null) { return false; }
         if (FirmwareVersion.EMPTY.equals(versionMap.get(4))) { return false; }
 
         if (FirmwareVersion.EMPTY.equals(versionMap.get(2))) { return false; }

@@ -1,10 +1,12 @@
 package com.landetia.efoil.firmware;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.landetia.efoil.Host;
 import com.landetia.efoil.scanner.DeviceInfo;
@@ -57,6 +59,13 @@ public class FirmwareRulesTest {
     assertNull(FirmwareUtilities.getNextFirmwareVersion(context, "board", v("0.25.0"), 2, "m1", false));
     assertEquals(v("0.25.0"), FirmwareUtilities.getNextFirmwareVersion(context, "board", v("0.25.0"), 2, "m1", true));
     assertEquals(v("0.25.0"), FirmwareUtilities.getNextFirmwareVersion(context, "board", null, 2, "m1", false));
+  }
+
+  @Test public void onlyBundledFirmwareOfTheDeviceKindAndModelMatches() {
+    Context context = RuntimeEnvironment.getApplication();
+    assertArrayEquals(new Uri[] {FirmwareUtilities.getFirmwareUri("board_m1_bl_00_25_00.zip")},
+        FirmwareUtilities.getMatchingFirmwareUris(context, "board", 2, "m1"));
+    assertNull(FirmwareUtilities.getMatchingFirmwareUris(context, "board", 2, "x9"));
   }
 
   @Test public void aRemoteWithoutABootloaderUpdateIsOfferedItsApplication() throws FirmwareException {

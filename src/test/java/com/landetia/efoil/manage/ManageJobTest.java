@@ -104,6 +104,12 @@ public class ManageJobTest {
     assertTrue(screen.get().isFinishing());
   }
 
+  @Test public void aBoardWithAnUnreadableRevisionIsOfferedTheLowestBootloader() {
+    ActivityController<ManageActivity> screen = readBoard("m1", "1.0");
+    assertEquals("It is running Bootloader New and Application New", Host.text(screen, R.id.manage_firmware_version));
+    assertEquals("Bootloader New", shadowOf(screen.get()).peekNextStartedActivityForResult().intent.getStringExtra("fromInfo"));
+  }
+
   @Test public void cancelReturnsToTheMenu() {
     ActivityController<ManageActivity> screen = readBoard("m1", "ap_0.25.0_bl_0.24.0");
     Host.answer(screen, FirmwareDialog.class, R.id.firmware_cancel_btn_id);

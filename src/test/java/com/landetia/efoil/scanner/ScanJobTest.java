@@ -101,6 +101,8 @@ public class ScanJobTest {
     screen.get().onRequestPermissionsResult(shadowOf(screen.get()).getLastRequestedPermission().requestCode,
         asked, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals(string(R.string.no_required_permission), ShadowToast.getTextOfLatestToast());
+    screen.get().onBackPressed();
+    assertTrue(screen.get().isFinishing());
   }
 
   @Test public void aDeviceWithoutDeviceInformationIsNotSupported() {
