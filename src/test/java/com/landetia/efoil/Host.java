@@ -44,7 +44,7 @@ public final class Host {
   public static DeviceStandIn device(boolean board, String name, String model, String revision, byte[] status) {
     return new DeviceStandIn(ADDRESS, name,
         board ? BleUtilities.CUSTOM_CHARACTERISTIC_UUID : BleUtilities.CUSTOM_SERVICE_UUID, status)
-        .offer(DeviceInfo.SERVICE_UUID, new byte[] {1, 2, 3, 4, 5, 6, 7, 8})
+        .offer(DeviceInfo.SYSTEM_ID_UUID, new byte[] {1, 2, 3, 4, 5, 6, 7, 8})
         .offer(DeviceInfo.MODEL_NUMBER_UUID, model)
         .offer(DeviceInfo.SERIAL_NUMBER_UUID, "SN-1001")
         .offer(DeviceInfo.FIRMWARE_REVISION_UUID, revision)

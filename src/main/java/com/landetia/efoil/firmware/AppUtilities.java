@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class AppUtilities extends AppUtilitiesBase {
 
-    private static final String TAG2 = "AppUtilities";
+    private static final String TAG = "AppUtilities";
 
     private static final int BUFFER_SIZE = 2048;
 
@@ -51,15 +51,15 @@ public class AppUtilities extends AppUtilitiesBase {
      * The separator goes only between items, never after the last: ["a","b"] with " | " gives "a |
      * b", and one item gives just that item.
      */
-    public static final String join(ArrayList<String> strings, String separater) {
+    public static final String join(ArrayList<String> strings, String separator) {
         final StringBuilder builder = new StringBuilder();
-        final int life = strings.size();
-        final int limit = life-1;
-        for(int i=0; i<life; i++) {
+        final int size = strings.size();
+        final int limit = size-1;
+        for(int i=0; i<size; i++) {
             String s = strings.get(i);
             builder.append(s);
             if (i < limit) {
-                builder.append(separater);
+                builder.append(separator);
             }
         }
         final String ret = builder.toString();
@@ -86,7 +86,7 @@ public class AppUtilities extends AppUtilitiesBase {
     }
 
     public static boolean copyAssetFile(Context context, String assetFileName, File outputFile) {
-        Log.d(TAG2, "copyAssetFile: " + assetFileName + " | " + outputFile);
+        Log.d(TAG, "copyAssetFile: " + assetFileName + " | " + outputFile);
         boolean ret = false;
         AssetManager am = context.getAssets();
         try {
@@ -109,7 +109,7 @@ public class AppUtilities extends AppUtilitiesBase {
         } catch (IOException ioex) {
             // Any open, read or write failure is logged and returned as false rather than thrown.
             // A partly written file is removed, so a later call copies it again.
-            Log.e(TAG2, "copying asset file: \"" + assetFileName + "\"", ioex);
+            Log.e(TAG, "copying asset file: \"" + assetFileName + "\"", ioex);
             if (!ret) outputFile.delete();
         }
         return ret;

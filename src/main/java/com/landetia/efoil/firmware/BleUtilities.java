@@ -4,7 +4,7 @@ import java.util.UUID;
 
 public class BleUtilities extends AppUtilities {
 
-    private static final String TAG3 = "BLEUtilities";
+    private static final String TAG = "BLEUtilities";
 
     public static final UUID GENERIC_ACCESS_SERVICE_UUID = fromShortUuid(0x1800);
 

@@ -7,7 +7,7 @@ import com.landetia.efoil.R;
 
 public class EmailUtilities extends AppUtilities {
 
-    private static final String TAG4 = "EmailUtilities";
+    private static final String TAG = "EmailUtilities";
 
     @SuppressWarnings("SpellCheckingInspection")
     public static final Intent createEmailIntent(String subject, String body) {

@@ -43,7 +43,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
  */
 public final class ManageActivity extends ScannerBaseActivity implements DfuWaitDialog.Listener {
     // Log
-    private static final String TAG5 = "ManageActivity";
+    private static final String TAG = "ManageActivity";
 
     // Constants
     private static final String DEVICE_NAME_PREF = "com.landetia.efoil.dfu.PREFS_DEVICE_NAME";
@@ -111,7 +111,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
 
     // Resets the screen after a finished upload and offers any pending follow-up update
     private void onTransferCompleted() {
-        Log.d(TAG5, "onTransferCompleted");
+        Log.d(TAG, "onTransferCompleted");
         resetUi(true);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Only one force flag is cleared per completed transfer, Bootloader first. If both were
@@ -121,7 +121,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         else if (preferences.getBoolean("settings_force_ap_update", false))
             preferences.edit().putBoolean("settings_force_ap_update", false).apply();
 
-        Log.d(TAG5, "onTransferCompleted: " + pendingMessage );
+        Log.d(TAG, "onTransferCompleted: " + pendingMessage );
         // pendingMessage is set only after a Bootloader Update where an Application image was also
         // found. It replaces the success toast with the continue prompt.
         if (pendingMessage != null)
@@ -167,7 +167,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         // Returns null when nothing is selected or the peripheral is not connectable. Callers
         // treat null as nothing installed.
         if (selectedPeripheral == null) {
-            Log.d(TAG5, "Missing Peripheral");
+            Log.d(TAG, "Missing Peripheral");
             return null;
         }
 
@@ -175,7 +175,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             return selectedPeripheral.decodeData();
         }
         else {
-            Log.d(TAG5, "Unconfigured Peripheral");
+            Log.d(TAG, "Unconfigured Peripheral");
             return null;
         }
     }
@@ -275,7 +275,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         intent.putExtra(DfuService.EXTRA_ACTION, DfuService.ACTION_PAUSE);
         instance.sendBroadcast(intent);
 
-        DfuWaitDialog.newInstance().show(getSupportFragmentManager(), TAG5);
+        DfuWaitDialog.newInstance().show(getSupportFragmentManager(), TAG);
     }
 
     // Show the chosen firmware and its notes, then begin the upload
@@ -308,7 +308,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
 
     // Callback from showing a firmware update dialog
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(TAG5, "onActivityResult: " + requestCode + ", " + resultCode);
+        Log.d(TAG, "onActivityResult: " + requestCode + ", " + resultCode);
         // A dialog closed with back returns RESULT_CANCELED and leaves this screen unchanged.
         if (resultCode != RESULT_OK)
             return;
@@ -331,7 +331,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
     // Handle the back button
     @Override
     public void onBackPressed() {
-        Log.d(TAG5, "onBackPressed");
+        Log.d(TAG, "onBackPressed");
         // Back during an upload pauses it and asks the user instead of leaving.
         if (isDfuServiceRunning())
             showServiceRunningNotice();
@@ -354,7 +354,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         fileType = DfuService.TYPE_AUTO;
 
         if (savedInstanceState != null) {
-            Log.d(TAG5, "Restore savedInstanceState");
+            Log.d(TAG, "Restore savedInstanceState");
             // Restore state from a savedInstanceState
             fileType = savedInstanceState.getInt(FILE_TYPE_KEY);
             filePath = savedInstanceState.getString(FILE_PATH_KEY);
@@ -389,7 +389,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
 
     @Override
     protected void onResume() {
-        Log.d(TAG5, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         if (FirmwareUtilities.hasNewFirmwares(this)) {
             showErrorAndReturn("The New Firmware Files are NOT Installed.");
@@ -398,7 +398,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             // Replays a completion or an error stored by the listener while the activity was
             // paused.
             if (dfuCompleted) {
-                Log.d(TAG5, "onResume onTransferCompleted");
+                Log.d(TAG, "onResume onTransferCompleted");
                 onTransferCompleted();
             }
             if (dfuError != null)
@@ -415,7 +415,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Log.d(TAG5, "Save savedInstanceState");
+        Log.d(TAG, "Save savedInstanceState");
         super.onSaveInstanceState(outState);
         outState.putInt(FILE_TYPE_KEY, fileType);
         outState.putString(FILE_PATH_KEY, filePath);
@@ -426,10 +426,10 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
     }
 
     @Override
-    protected void requestLocationPermission() {
+    protected void scannedPeripheralAvailable() {
         // Reached from ScannerBaseActivity.onDataReceived, where selectedPeripheral is already set
         // and holds scan data. View updates are posted with runOnUiThread.
-        Log.d(TAG5,"scannedPeripheralAvailable mSelectedPeripheral: " + selectedPeripheral);
+        Log.d(TAG,"scannedPeripheralAvailable mSelectedPeripheral: " + selectedPeripheral);
 
         String deviceType = selectedPeripheral.getTypeName();
         String deviceName = selectedPeripheral.getName();
@@ -444,7 +444,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             source = FirmwareUtilities.getFirmwareSource(this, selectedPeripheral);
         }
         catch (FirmwareException ex) {
-            Log.e(TAG5, ex.getDescription(), ex);
+            Log.e(TAG, ex.getDescription(), ex);
             showErrorAndReturn(ex.getDescription());
             return;
         }
@@ -477,7 +477,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             // A Bootloader update may be followed by an Application update (kind 4)
             if (kind == 2 && mode.equals(UPDATE_MODE)) {
                 FirmwareSource apSource = FirmwareUtilities.getUpdateSource(this, selectedPeripheral.decodeData(),
-                        selectedPeripheral.getTypeNameLower(), 4, selectedPeripheral.getScanDataName(), false);
+                        selectedPeripheral.getTypeNameLower(), 4, selectedPeripheral.getModelNumber(), false);
                 if (apSource != null) {
                     Uri apUri = apSource.uri;
                     if (apUri != null) {
@@ -495,7 +495,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             fileStream = source.uri;
             filePath = null;
             sourceReady = true;
-            Log.d(TAG5,"scannedPeripheralAvailable source: " + source);
+            Log.d(TAG,"scannedPeripheralAvailable source: " + source);
             launchFirmwareDialog();
         }
 
@@ -503,7 +503,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
 
     // Begin the firmware upload through the DFU services
     public void beginDfu() {
-        Log.d(TAG5,"beginDFU");
+        Log.d(TAG,"beginDFU");
 
         if (isDfuServiceRunning())
             showServiceRunningNotice();
@@ -530,7 +530,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
                 numberOfPackets = 12;
             }
 
-            final DfuServiceInitiator starter = new DfuServiceInitiator(selectedPeripheral.getAddress3())
+            final DfuServiceInitiator starter = new DfuServiceInitiator(selectedPeripheral.getAddress())
                     .setDeviceName(selectedPeripheral.getName())
                     .setKeepBond(keepBond)
                     .setForceDfu(assumeDfuMode)
@@ -541,10 +541,10 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             // Only TYPE_AUTO starts an upload, as a zip from fileStream and filePath.
             if (fileType == DfuService.TYPE_AUTO) {
                 starter.setZip(fileStream, filePath);
-                Log.d(TAG5,"beginDFU starter: " + starter);
+                Log.d(TAG,"beginDFU starter: " + starter);
                 starter.start(this, DfuService.class);
             } else
-                Log.e(TAG5,"invalid firmware filetype: " + fileType);
+                Log.e(TAG,"invalid firmware filetype: " + fileType);
         }
     }
 
@@ -707,7 +707,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
     // Cancel servicing and leave the screen
     protected void cancelService(boolean exit) {
         // exit false sets the result but leaves the activity running.
-        Log.d(TAG5,"serviceCancel");
+        Log.d(TAG,"serviceCancel");
         servicePending = false;
         finishSession(exit);
     }

@@ -18,7 +18,7 @@ import no.nordicsemi.android.ble.LegacyBleManager;
 import java.util.UUID;
 
 public abstract class ScannerBaseActivity extends LFBLEScanActivity implements PeripheralListener {
-    private static final String SCANNER_TAG = "ScannerBaseActivity";
+    private static final String TAG = "ScannerBaseActivity";
 
     /**
      * Must differ from ManageActivity's 20, because both share one onActivityResult chain.
@@ -62,7 +62,7 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
 
     @Override
     protected void connectDevice(ScannedPeripheral peripheral) {
-        Log.d(SCANNER_TAG,"beginReadingPeripheral: " + peripheral + " | " + scanController);
+        Log.d(TAG,"beginReadingPeripheral: " + peripheral + " | " + scanController);
         selectedPeripheral = peripheral;
         deviceName = selectedPeripheral.getName();
         scanController.connect(peripheral.getDevice()).enqueue();
@@ -132,7 +132,7 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
 
     @Override
     protected void onResume() {
-        Log.d(SCANNER_TAG, "onResume");
+        Log.d(TAG, "onResume");
         super.onResume();
         activityVisible = true;
         // When servicing is disabled, neither the prompt nor scanning happens on resume.
@@ -142,10 +142,10 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
         // Until service mode is confirmed, every resume reopens the prompt. After that, a scan
         // starts only when no permission request is pending and no peripheral is chosen yet.
         if (servicePending) {
-            Log.d(SCANNER_TAG, "mSelectedPeripheral null?: " + (selectedPeripheral == null));
+            Log.d(TAG, "mSelectedPeripheral null?: " + (selectedPeripheral == null));
             if (!awaitingPermission) {
                 if (selectedPeripheral == null)
-                    checkBleSupport();
+                    beginServicing();
             }
         }
         else
@@ -155,8 +155,8 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
     // --- Scanning services
 
     // Begin scanning for the supported services, asking to enable Bluetooth first if needed
-    protected void checkBleSupport() {
-        Log.d(SCANNER_TAG,"beginServicing");
+    protected void beginServicing() {
+        Log.d(TAG,"beginServicing");
         if (isBluetoothEnabled())
             beginScan(getServiceUuids());
         else
@@ -169,9 +169,9 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
         // before the subclass hook runs, so that hook reads the fresh data.
         selectedPeripheral.setScanData(data);
         hideProgress();
-        requestLocationPermission();
+        scannedPeripheralAvailable();
     }
 
     // Intermediate callback to unit-specific processing
-    protected abstract void requestLocationPermission();
+    protected abstract void scannedPeripheralAvailable();
 }

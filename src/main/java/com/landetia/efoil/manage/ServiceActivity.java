@@ -31,7 +31,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
   /**
    * Must run after setContentView, because the toolbar is looked up in the inflated layout.
    */
-  private void startServiceModeDialog() {
+  private void setupToolbar() {
     Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -63,7 +63,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_service);
-    startServiceModeDialog();
+    setupToolbar();
   }
 
   @Override protected void onDestroy() {
@@ -83,7 +83,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
     super.onSaveInstanceState(outState);
   }
 
-  @Override protected void requestLocationPermission() {
+  @Override protected void scannedPeripheralAvailable() {
     disconnectDevice();
     // Order is disconnect, then email, then close. The email reads selectedPeripheral, so it must
     // still be set here.
@@ -97,7 +97,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
         getString(R.string.service_mode_subject),
         body);
     // The email starts only when some app can handle it. If none can, no email is sent, but
-    // requestLocationPermission still finishes.
+    // scannedPeripheralAvailable still finishes.
     if (email.resolveActivity(getPackageManager()) != null) {
       startActivity(email);
     }

@@ -12,8 +12,8 @@ import java.util.UUID;
  * characteristic has been read.
  */
 public class DeviceInfo {
-  public static final UUID SYSTEM_ID_UUID = BleUtilities.fromShortUuid(0x180A);
-  public static final UUID SERVICE_UUID = SystemIdCharacteristic.SERVICE_UUID;
+  public static final UUID DEVICE_INFORMATION_SERVICE_UUID = BleUtilities.fromShortUuid(0x180A);
+  public static final UUID SYSTEM_ID_UUID = SystemIdCharacteristic.CHARACTERISTIC_UUID;
   public static final UUID MODEL_NUMBER_UUID = BleUtilities.fromShortUuid(0x2A24);
   public static final UUID SERIAL_NUMBER_UUID = BleUtilities.fromShortUuid(0x2A25);
   public static final UUID FIRMWARE_REVISION_UUID = BleUtilities.fromShortUuid(0x2A26);

@@ -10,5 +10,5 @@ public abstract interface PeripheralListener
     /**
      * Called once the decoder reports complete, and after each later read.
      */
-    public abstract void onDataReceived(BluetoothDevice paramBluetoothDevice, DeviceInfo paramDeviceInfo);
+    public abstract void onDataReceived(BluetoothDevice device, DeviceInfo info);
 }

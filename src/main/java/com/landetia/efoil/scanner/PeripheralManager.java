@@ -14,13 +14,13 @@ public class PeripheralManager extends LegacyBleManager<PeripheralListener>
 {
     private static final String LOG_TAG = "LFPeripheralManager";
 
-    BluetoothGattCharacteristic characteristicOne; // SERVICE_UUID
-    BluetoothGattCharacteristic characteristicTwo; // MODEL_NUMBER_UUID
-    BluetoothGattCharacteristic characteristicThree; // SERIAL_NUMBER_UUID
-    BluetoothGattCharacteristic characteristicFour; // FIRMWARE_REVISION_UUID
-    BluetoothGattCharacteristic characteristicFive; // HARDWARE_REVISION_UUID
-    BluetoothGattCharacteristic characteristicSix; // SOFTWARE_REVISION_UUID
-    BluetoothGattCharacteristic characteristicSeven; // MANUFACTURER_NAME_UUID
+    BluetoothGattCharacteristic systemIdCharacteristic; // SYSTEM_ID_UUID
+    BluetoothGattCharacteristic modelNumberCharacteristic; // MODEL_NUMBER_UUID
+    BluetoothGattCharacteristic serialNumberCharacteristic; // SERIAL_NUMBER_UUID
+    BluetoothGattCharacteristic firmwareRevisionCharacteristic; // FIRMWARE_REVISION_UUID
+    BluetoothGattCharacteristic hardwareRevisionCharacteristic; // HARDWARE_REVISION_UUID
+    BluetoothGattCharacteristic softwareRevisionCharacteristic; // SOFTWARE_REVISION_UUID
+    BluetoothGattCharacteristic manufacturerNameCharacteristic; // MANUFACTURER_NAME_UUID
 
     /**
      * Shared by every read; this same instance is passed to onDataReceived.
@@ -29,8 +29,8 @@ public class PeripheralManager extends LegacyBleManager<PeripheralListener>
 
     private static PeripheralManager instance;
 
-    public PeripheralManager(Context paramContext) {
-        super(paramContext);
+    public PeripheralManager(Context context) {
+        super(context);
     }
 
     // Not initialised here: the library's constructor already asks for the callback.

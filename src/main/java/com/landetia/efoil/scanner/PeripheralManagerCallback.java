@@ -23,50 +23,50 @@ class PeripheralManagerCallback extends PeripheralManager.GattCallback {
     }
 
     @Override
-    protected Deque<Request> initGatt(BluetoothGatt paramBluetoothGatt) {
-        Log.d("LFPeripheralManager", "initGatt: " + paramBluetoothGatt);
-        LinkedList<Request> localLinkedList = new LinkedList<>();
+    protected Deque<Request> initGatt(BluetoothGatt gatt) {
+        Log.d("LFPeripheralManager", "initGatt: " + gatt);
+        LinkedList<Request> requests = new LinkedList<>();
 
-        if (this.manager.characteristicOne != null) {
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicOne));
+        if (this.manager.systemIdCharacteristic != null) {
+            requests.add(Request.newReadRequest(this.manager.systemIdCharacteristic));
         }
 
-        if (this.manager.characteristicTwo != null) {
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicTwo));
+        if (this.manager.modelNumberCharacteristic != null) {
+            requests.add(Request.newReadRequest(this.manager.modelNumberCharacteristic));
         }
 
-        if (this.manager.characteristicThree != null) {
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicThree));
+        if (this.manager.serialNumberCharacteristic != null) {
+            requests.add(Request.newReadRequest(this.manager.serialNumberCharacteristic));
         }
 
-        if (this.manager.characteristicFour != null) {
+        if (this.manager.firmwareRevisionCharacteristic != null) {
 
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicFour));
+            requests.add(Request.newReadRequest(this.manager.firmwareRevisionCharacteristic));
         }
-        if (this.manager.characteristicFive != null) {
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicFive));
+        if (this.manager.hardwareRevisionCharacteristic != null) {
+            requests.add(Request.newReadRequest(this.manager.hardwareRevisionCharacteristic));
         }
-        if (this.manager.characteristicSix != null) {
-            localLinkedList.add(Request.newReadRequest(this.manager.characteristicSix));
+        if (this.manager.softwareRevisionCharacteristic != null) {
+            requests.add(Request.newReadRequest(this.manager.softwareRevisionCharacteristic));
         }
-        if (this.manager.characteristicSeven != null) {
-            localLinkedList.add(Request.newReadRequest(manager.characteristicSeven));
+        if (this.manager.manufacturerNameCharacteristic != null) {
+            requests.add(Request.newReadRequest(manager.manufacturerNameCharacteristic));
         }
 
 
-        return localLinkedList;
+        return requests;
     }
 
     @Override
     protected void onDeviceDisconnected() {
         Log.d("LFPeripheralManager", "onDeviceDisconnected");
-        this.manager.characteristicOne = null;
-        this.manager.characteristicTwo = null;
-        this.manager.characteristicThree = null;
-        this.manager.characteristicFour = null;
-        this.manager.characteristicFive = null;
-        this.manager.characteristicSix = null;
-        this.manager.characteristicSeven = null;
+        this.manager.systemIdCharacteristic = null;
+        this.manager.modelNumberCharacteristic = null;
+        this.manager.serialNumberCharacteristic = null;
+        this.manager.firmwareRevisionCharacteristic = null;
+        this.manager.hardwareRevisionCharacteristic = null;
+        this.manager.softwareRevisionCharacteristic = null;
+        this.manager.manufacturerNameCharacteristic = null;
     }
 
     @Override
@@ -74,41 +74,41 @@ class PeripheralManagerCallback extends PeripheralManager.GattCallback {
     }
 
     @Override
-    protected boolean isRequiredServiceSupported(BluetoothGatt paramBluetoothGatt) {
-        Log.d("LFPeripheralManager", "isRequiredServiceSupported: " + paramBluetoothGatt);
-        BluetoothGattService localBluetoothGattService = paramBluetoothGatt.getService(DeviceInfo.SYSTEM_ID_UUID);
-        if (localBluetoothGattService != null) {
-            this.manager.characteristicOne = localBluetoothGattService.getCharacteristic(DeviceInfo.SERVICE_UUID);
-            this.manager.characteristicTwo = localBluetoothGattService.getCharacteristic((DeviceInfo.MODEL_NUMBER_UUID));
-            this.manager.characteristicThree = localBluetoothGattService.getCharacteristic((DeviceInfo.SERIAL_NUMBER_UUID));
-            this.manager.characteristicFour = localBluetoothGattService.getCharacteristic((DeviceInfo.FIRMWARE_REVISION_UUID));
-            this.manager.characteristicFive = localBluetoothGattService.getCharacteristic((DeviceInfo.HARDWARE_REVISION_UUID));
-            this.manager.characteristicSix = localBluetoothGattService.getCharacteristic((DeviceInfo.SOFTWARE_REVISION_UUID));
-            this.manager.characteristicSeven = localBluetoothGattService.getCharacteristic((DeviceInfo.MANUFACTURER_NAME_UUID));
+    protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
+        Log.d("LFPeripheralManager", "isRequiredServiceSupported: " + gatt);
+        BluetoothGattService service = gatt.getService(DeviceInfo.DEVICE_INFORMATION_SERVICE_UUID);
+        if (service != null) {
+            this.manager.systemIdCharacteristic = service.getCharacteristic(DeviceInfo.SYSTEM_ID_UUID);
+            this.manager.modelNumberCharacteristic = service.getCharacteristic(DeviceInfo.MODEL_NUMBER_UUID);
+            this.manager.serialNumberCharacteristic = service.getCharacteristic(DeviceInfo.SERIAL_NUMBER_UUID);
+            this.manager.firmwareRevisionCharacteristic = service.getCharacteristic(DeviceInfo.FIRMWARE_REVISION_UUID);
+            this.manager.hardwareRevisionCharacteristic = service.getCharacteristic(DeviceInfo.HARDWARE_REVISION_UUID);
+            this.manager.softwareRevisionCharacteristic = service.getCharacteristic(DeviceInfo.SOFTWARE_REVISION_UUID);
+            this.manager.manufacturerNameCharacteristic = service.getCharacteristic(DeviceInfo.MANUFACTURER_NAME_UUID);
         }
 
 
-        return (this.manager.characteristicTwo != null)
-                && (this.manager.characteristicThree != null)
-                && (this.manager.characteristicFour != null)
-                && (this.manager.characteristicFive != null)
-                && (this.manager.characteristicSix != null)
-                && (this.manager.characteristicSeven != null);
+        return (this.manager.modelNumberCharacteristic != null)
+                && (this.manager.serialNumberCharacteristic != null)
+                && (this.manager.firmwareRevisionCharacteristic != null)
+                && (this.manager.hardwareRevisionCharacteristic != null)
+                && (this.manager.softwareRevisionCharacteristic != null)
+                && (this.manager.manufacturerNameCharacteristic != null);
     }
 
     @Override
-    protected void onCharacteristicRead(BluetoothGatt paramBluetoothGatt, BluetoothGattCharacteristic paramBluetoothGattCharacteristic) {
-        Log.d("LFPeripheralManager", "onCharacteristicRead: " + paramBluetoothGattCharacteristic + " | " + paramBluetoothGatt);
+    protected void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        Log.d("LFPeripheralManager", "onCharacteristicRead: " + characteristic + " | " + gatt);
         // False means the characteristic is not one the decoder handles; that case is only logged.
-        boolean pass = this.manager.decoder.readCharacteristic(paramBluetoothGattCharacteristic);
+        boolean pass = this.manager.decoder.readCharacteristic(characteristic);
         if (pass) {
             // Once the decoder reports complete, each further recognised read calls onDataReceived
             // again with the same decoder object.
             if (this.manager.decoder.isComplete()) {
-                this.manager.getCallbacks().onDataReceived(paramBluetoothGatt.getDevice(), this.manager.decoder);
+                this.manager.getCallbacks().onDataReceived(gatt.getDevice(), this.manager.decoder);
             }
             return;
         }
-        Log.e("LFPeripheralManager", "unknown characteristic: " + paramBluetoothGattCharacteristic.getUuid());
+        Log.e("LFPeripheralManager", "unknown characteristic: " + characteristic.getUuid());
     }
 }

@@ -86,7 +86,7 @@ public class ScannedPeripheral
         return output;
     }
 
-    public String getAddress3() {
+    public String getAddress() {
         return getDevice().getAddress();
     }
 
@@ -220,15 +220,15 @@ public class ScannedPeripheral
         return uuid != null && uuid.equals(BleUtilities.CUSTOM_SERVICE_UUID);
     }
 
-    public String getScanDataName() {
+    public String getModelNumber() {
         DeviceInfo info = getScanData();
         return info == null ? null : info.modelNumber;
     }
 
     protected ArrayList<String> summaryLines() {
         ArrayList<String> output = new ArrayList<String>();
-        String nameLower = getTypeName();
-        output.add(nameLower == null ? "DeviceUnknown" : nameLower);
+        String typeName = getTypeName();
+        output.add(typeName == null ? "DeviceUnknown" : typeName);
 
         UUID id = getServiceUuid();
         output.add("Identifier: " + (id == null ? "UNKNOWN" : id));
@@ -257,7 +257,7 @@ public class ScannedPeripheral
 
     public boolean matches(ScanResult scanResult) {
         // Peripherals match by address string, not by device object identity.
-        String address = getAddress3();
+        String address = getAddress();
         BluetoothDevice device = scanResult.getDevice();
         if (!address.equals(device.getAddress())) {
             return false;

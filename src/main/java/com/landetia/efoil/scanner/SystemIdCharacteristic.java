@@ -12,7 +12,7 @@ import java.util.UUID;
  */
 public class SystemIdCharacteristic {
 
-  public static final UUID SERVICE_UUID = BleUtilities.fromShortUuid(0x2A23);
+  public static final UUID CHARACTERISTIC_UUID = BleUtilities.fromShortUuid(0x2A23);
 
   public long manufacturerIdentifier;
   public int organizationallyUniqueIdentifier;
@@ -21,7 +21,7 @@ public class SystemIdCharacteristic {
    * Null for any characteristic other than the System ID.
    */
   public static SystemIdCharacteristic fromCharacteristic(BluetoothGattCharacteristic c) {
-    if (!SERVICE_UUID.equals(c.getUuid())) {
+    if (!CHARACTERISTIC_UUID.equals(c.getUuid())) {
       return null;
     }
     SystemIdCharacteristic id = new SystemIdCharacteristic();
