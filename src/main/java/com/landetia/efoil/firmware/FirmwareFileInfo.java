@@ -3,6 +3,8 @@ package com.landetia.efoil.firmware;
 import android.net.Uri;
 import android.util.Log;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +54,7 @@ public class FirmwareFileInfo {
 
     // only up to bl and ap types are supported, an error will not be raised if
     // a different kind is specified
-		info.kind = (m.group(3).equals("bl")) ? 2 : 4;
+		info.kind = (m.group(3).equals("bl")) ? DfuBaseService.TYPE_BOOTLOADER : DfuBaseService.TYPE_APPLICATION;
 
 		info.version = FirmwareVersion.parse (m.group(4));
 		info.extension = m.group(5);

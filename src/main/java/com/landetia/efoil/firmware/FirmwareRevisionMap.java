@@ -2,6 +2,8 @@ package com.landetia.efoil.firmware;
 
 import android.util.SparseArray;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,8 +45,8 @@ public class FirmwareRevisionMap extends SparseArray<FirmwareVersion> {
         if (bl == null)
             return null;
         map = new FirmwareRevisionMap();
-        map.put(2, bl);
-        map.put(4, ap);
+        map.put(DfuBaseService.TYPE_BOOTLOADER, bl);
+        map.put(DfuBaseService.TYPE_APPLICATION, ap);
         return map;
     }
 

@@ -11,6 +11,8 @@ import android.util.Log;
 import com.landetia.efoil.scanner.DeviceInfo;
 import com.landetia.efoil.scanner.ScannedPeripheral;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -481,13 +483,13 @@ public class FirmwareUtilities {
     // A force setting lets that kind accept a version equal to the installed one, which allows a
     // reinstall. The bootloader setting wins when both are set.
     if (prefs.getBoolean("settings_force_bl_update", false))
-      updatingKind = 2;
+      updatingKind = DfuBaseService.TYPE_BOOTLOADER;
     else if (prefs.getBoolean("settings_force_ap_update", false))
-      updatingKind = 4;
+      updatingKind = DfuBaseService.TYPE_APPLICATION;
 
     // try the bootloader (2) first, then the application (4)
-    if ((result = getUpdateSourceForKind(context, firmwareVersions, deviceType, 2, modelNumber, updatingKind)) == null || result.uri == null)
-      result = getUpdateSourceForKind(context, firmwareVersions, deviceType, 4, modelNumber, updatingKind);
+    if ((result = getUpdateSourceForKind(context, firmwareVersions, deviceType, DfuBaseService.TYPE_BOOTLOADER, modelNumber, updatingKind)) == null || result.uri == null)
+      result = getUpdateSourceForKind(context, firmwareVersions, deviceType, DfuBaseService.TYPE_APPLICATION, modelNumber, updatingKind);
 
     // throw exception if no source matches
     if (result == null)
@@ -549,11 +551,11 @@ public class FirmwareUtilities {
   public static final String getKindName(int kind) {
     // Unknown kinds give an empty name.
     switch (kind) {
-      case 2:
+      case DfuBaseService.TYPE_BOOTLOADER:
         return "Bootloader";
-      case 1:
+      case DfuBaseService.TYPE_SOFT_DEVICE:
         return "SoftDevice";
-      case 4:
+      case DfuBaseService.TYPE_APPLICATION:
         return "Application";
     }
     return "";
@@ -564,11 +566,11 @@ public class FirmwareUtilities {
    */
   public static final String getKindCode (int kind) {
     switch (kind) {
-      case 4:
+      case DfuBaseService.TYPE_APPLICATION:
         return "ap";
-      case 1:
+      case DfuBaseService.TYPE_SOFT_DEVICE:
         return "sf";
-      case 2:
+      case DfuBaseService.TYPE_BOOTLOADER:
         return "bl";
     }
     return "";

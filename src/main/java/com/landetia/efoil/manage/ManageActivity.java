@@ -149,9 +149,9 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         FirmwareRevisionMap revs = readPeripheralInfo();
         if (revs != null) {
             // kind 2 is the Bootloader, kind 4 the Application
-            FirmwareVersion vers = revs.get(2);
+            FirmwareVersion vers = revs.get(DfuService.TYPE_BOOTLOADER);
             blVers = vers != null ? vers.toDotString() : "New";
-            vers = revs.get(4);
+            vers = revs.get(DfuService.TYPE_APPLICATION);
             apVers = vers != null ? vers.toDotString() : "New";
         }
         else {
@@ -475,9 +475,9 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
             mode = fromVers == null || fromVers.compareTo(toVers) < 0 ? UPDATE_MODE : REFRESH_MODE;
 
             // A Bootloader update may be followed by an Application update (kind 4)
-            if (kind == 2 && mode.equals(UPDATE_MODE)) {
+            if (kind == DfuService.TYPE_BOOTLOADER && mode.equals(UPDATE_MODE)) {
                 FirmwareSource apSource = FirmwareUtilities.getUpdateSource(this, selectedPeripheral.decodeData(),
-                        selectedPeripheral.getTypeNameLower(), 4, selectedPeripheral.getModelNumber(), false);
+                        selectedPeripheral.getTypeNameLower(), DfuService.TYPE_APPLICATION, selectedPeripheral.getModelNumber(), false);
                 if (apSource != null) {
                     Uri apUri = apSource.uri;
                     if (apUri != null) {

@@ -107,7 +107,7 @@ public abstract class ScannerBaseActivity extends LFBLEScanActivity implements P
 
         switch (requestCode) {
             case SERVICE_MODE_REQUEST:
-                String choice = data.getStringExtra("service_mode");
+                String choice = data.getStringExtra(ServiceModeDialog.EXTRA_SERVICE_MODE);
                 // Only these two choices act; any other string is ignored.
                 switch (choice) {
                     case "Continue": enableServicing(); break;

@@ -57,7 +57,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
     stopScan();
     disconnectDevice();
     onPeripheralsFound((ScannedPeripheral[]) null);
-    super.finishActivity(-1);
+    super.finishActivity(RESULT_OK);
   }
 
   @Override protected void onCreate(Bundle savedInstanceState) {

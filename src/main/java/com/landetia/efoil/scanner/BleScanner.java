@@ -124,9 +124,9 @@ public class BleScanner
         scanner = BluetoothLeScannerCompat.getScanner();
         List<ScanFilter> scanFilters = new ArrayList<>();
         ScanSettings scanSettings = new ScanSettings.Builder()
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
-                .setCallbackType(1)
+                .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();
 

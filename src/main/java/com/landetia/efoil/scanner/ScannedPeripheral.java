@@ -9,6 +9,7 @@ import com.landetia.efoil.firmware.BleUtilities;
 import com.landetia.efoil.firmware.FirmwareRevisionMap;
 import com.landetia.efoil.firmware.FirmwareVersion;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.support.v18.scanner.ScanRecord;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
@@ -121,7 +122,7 @@ public class ScannedPeripheral
 
     public int getRssi() {
         if (bondedDevice != null) {
-            return -1000;
+            return BONDED_RSSI;
         }
 
         return scanResult.getRssi();
@@ -208,9 +209,9 @@ public class ScannedPeripheral
         // Connectable only for a board or remote whose firmware revision map has non-empty entries
         // 4 and 2. The map is null before device info is set or when the revision does not parse.
         if (versionMap == null) { return false; }
-        if (FirmwareVersion.EMPTY.equals(versionMap.get(4))) { return false; }
+        if (FirmwareVersion.EMPTY.equals(versionMap.get(DfuBaseService.TYPE_APPLICATION))) { return false; }
 
-        if (FirmwareVersion.EMPTY.equals(versionMap.get(2))) { return false; }
+        if (FirmwareVersion.EMPTY.equals(versionMap.get(DfuBaseService.TYPE_BOOTLOADER))) { return false; }
 
         return true;
     }
