@@ -18,7 +18,7 @@ public class HexFormatter extends ParserUtils {
 		for (int i=0 ; i < value.length ; i++) {
 			// The mask drops sign extension so n stays in 0..255, which keeps both nibble indices
 			// in 0..15.
-			n = ((int)value[i]) & 0xFF;
+			n = value[i] & 0xFF;
 			chars[i*2] = ParserUtils.HEX_ARRAY[n >>> 4];
 			chars[i*2+1] = ParserUtils.HEX_ARRAY[n & 0x0F];
 		}

@@ -29,7 +29,6 @@ import com.landetia.efoil.firmware.FirmwareRevisionMap;
 import com.landetia.efoil.firmware.FirmwareSource;
 import com.landetia.efoil.firmware.FirmwareUtilities;
 import com.landetia.efoil.firmware.FirmwareVersion;
-import com.landetia.efoil.scanner.ScannedPeripheral;
 
 import no.nordicsemi.android.dfu.DfuProgressListener;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
@@ -214,14 +213,14 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        deviceTypeView = (TextView) findViewById(R.id.manage_device_type);
-        deviceNameView = (TextView) findViewById(R.id.manage_device_name);
-        firmwareVersionView = (TextView) findViewById(R.id.manage_firmware_version);
-        uploadVersionView = (TextView) findViewById(R.id.manage_upload_version);
-        uploadStatusView = (TextView) findViewById(R.id.manage_upload_status);
-        progressBar = (ProgressBar) findViewById(R.id.manage_progressbar);
-        progressLabel = (TextView) findViewById(R.id.manage_progress_label);
-        infoWebView = (WebView) findViewById(R.id.manage_info_webview);
+        deviceTypeView = findViewById(R.id.manage_device_type);
+        deviceNameView = findViewById(R.id.manage_device_name);
+        firmwareVersionView = findViewById(R.id.manage_firmware_version);
+        uploadVersionView = findViewById(R.id.manage_upload_version);
+        uploadStatusView = findViewById(R.id.manage_upload_status);
+        progressBar = findViewById(R.id.manage_progressbar);
+        progressLabel = findViewById(R.id.manage_progress_label);
+        infoWebView = findViewById(R.id.manage_info_webview);
 
         // setSafeBrowsingEnabled exists only from API 26, so older versions skip it.
         if (Build.VERSION.SDK_INT >= 26)
@@ -338,7 +337,7 @@ public final class ManageActivity extends ScannerBaseActivity implements DfuWait
         else {
             stopScan();
             disconnectDevice();
-            onPeripheralsFound((ScannedPeripheral[]) null);
+            onPeripheralsFound(null);
             super.finishActivity(RESULT_OK);
         }
     }

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.landetia.efoil.R;
 import com.landetia.efoil.firmware.EmailUtilities;
-import com.landetia.efoil.scanner.ScannedPeripheral;
 
 /**
  * Service-mode screen. On completion it disconnects, emails the selected peripheral's details and
@@ -56,7 +55,7 @@ public final class ServiceActivity extends ScannerBaseActivity {
     Log.d(TAG, "onBackPressed");
     stopScan();
     disconnectDevice();
-    onPeripheralsFound((ScannedPeripheral[]) null);
+    onPeripheralsFound(null);
     super.finishActivity(RESULT_OK);
   }
 

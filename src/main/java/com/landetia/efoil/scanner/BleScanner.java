@@ -143,7 +143,7 @@ public class BleScanner
             }
         } else { // scan all
             scanFilters.add(new ScanFilter.Builder()
-                    .setServiceUuid((ParcelUuid) null)
+                    .setServiceUuid(null)
                     .build());
         }
 
@@ -160,7 +160,7 @@ public class BleScanner
                 // rescheduling.
                 if (!scanning) return;
                 tickCount++;
-                double millis = (double)(tickCount * TICK_MS);
+                double millis = tickCount * TICK_MS;
 
                 if (results.getAvailableCount() >= MIN_RESULTS) {
                     elapsedMillis = millis;

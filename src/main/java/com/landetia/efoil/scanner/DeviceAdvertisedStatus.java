@@ -21,21 +21,21 @@ public class DeviceAdvertisedStatus {
         "BatteryOverTemp", "MotorOverTemp", "TerminalOverTemp",
     };
 
-    private static final String[] RECEIVER_BATTERY_NAMES = { (String) "BatteryVoltage", (String) "SequencedFaults"};
+    private static final String[] RECEIVER_BATTERY_NAMES = { "BatteryVoltage", "SequencedFaults"};
 
-    private static final String[] MASTER_FAULT_NAMES = { (String) "IsolationLeakage", (String) "BMSMonitorCommunication",
-                                                         (String) "PreCharge", (String) "PackDischargeOperatingEnvelopeExceeded",
-                                                         (String) "PackChargeOperatingEnvelopeExceeded", (String) "FailedThermistor",
-                                                         (String) "HVILFault", (String) "EmergencyStop",
-                                                         (String) "CellOverVoltage", (String) "CellUnderVoltage",
-                                                         (String) "CellOverTemperature", (String) "CellUnderTemperature",
-                                                         (String) "PackOverVoltage", (String) "PackUnderVoltage",
-                                                         (String) "OverCurrentDischarge", (String) "OverCurrentCharge" };
+    private static final String[] MASTER_FAULT_NAMES = { "IsolationLeakage", "BMSMonitorCommunication",
+                                                         "PreCharge", "PackDischargeOperatingEnvelopeExceeded",
+                                                         "PackChargeOperatingEnvelopeExceeded", "FailedThermistor",
+                                                         "HVILFault", "EmergencyStop",
+                                                         "CellOverVoltage", "CellUnderVoltage",
+                                                         "CellOverTemperature", "CellUnderTemperature",
+                                                         "PackOverVoltage", "PackUnderVoltage",
+                                                         "OverCurrentDischarge", "OverCurrentCharge" };
 
-    private static final String[] MASTER_WARNING_NAMES = { (String) "CellOverVoltage", (String) "CellUnderVoltage",
-                                                           (String) "CellOverTemperature", (String) "CellUnderTemperature",
-                                                           (String) "PackOverVoltage", (String) "PackUnderVoltage",
-                                                           (String) "OverCurrentDischarge", (String) "OverCurrentCharge" };
+    private static final String[] MASTER_WARNING_NAMES = { "CellOverVoltage", "CellUnderVoltage",
+                                                           "CellOverTemperature", "CellUnderTemperature",
+                                                           "PackOverVoltage", "PackUnderVoltage",
+                                                           "OverCurrentDischarge", "OverCurrentCharge" };
 
 
     /**

@@ -4,11 +4,11 @@ import android.bluetooth.BluetoothDevice;
 
 import no.nordicsemi.android.ble.BleManagerCallbacks;
 
-public abstract interface PeripheralListener
+public interface PeripheralListener
         extends BleManagerCallbacks
 {
     /**
      * Called once the decoder reports complete, and after each later read.
      */
-    public abstract void onDataReceived(BluetoothDevice device, DeviceInfo info);
+    void onDataReceived(BluetoothDevice device, DeviceInfo info);
 }
