@@ -26,8 +26,7 @@ public class AppUtilities extends AppUtilitiesBase {
      * The separator is " | "; an empty list gives an empty string.
      */
     public static final String joinWithPipes(ArrayList<String> strings) {
-        final String ret = AppUtilities.join(strings, " | ");
-        return ret;
+        return AppUtilities.join(strings, " | ");
     }
 
     /**
@@ -35,8 +34,7 @@ public class AppUtilities extends AppUtilitiesBase {
      */
     public static final String getAppName() {
         initialize();
-        String ret = getAppLabel(applicationContext, packageManager);
-        return ret;
+        return getAppLabel(applicationContext, packageManager);
     }
 
     public static File getExportFolder() {
@@ -62,27 +60,21 @@ public class AppUtilities extends AppUtilitiesBase {
                 builder.append(separator);
             }
         }
-        final String ret = builder.toString();
-        return ret;
+        return builder.toString();
     }
 
-    public static final String getAppLabel(Context ai, PackageManager packageManager) {
-        String ret = null;
-        ApplicationInfo applicationInfo = ai.getApplicationInfo();
-        CharSequence s = applicationInfo.loadLabel(packageManager);
-        ret = s.toString();
-        return ret;
+    public static final String getAppLabel(Context context, PackageManager packageManager) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        return applicationInfo.loadLabel(packageManager).toString();
     }
 
     public static final String getStringResource(int id) {
         initialize();
-        String ret = getString(applicationContext, id);
-        return ret;
+        return getString(applicationContext, id);
     }
 
     public static final String getString(Context context, int id) {
-        final String ret = context.getString(id);
-        return ret;
+        return context.getString(id);
     }
 
     public static boolean copyAssetFile(Context context, String assetFileName, File outputFile) {

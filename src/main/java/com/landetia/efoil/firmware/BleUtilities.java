@@ -24,16 +24,10 @@ public class BleUtilities extends AppUtilities {
      * 0000xxxx-0000-1000-8000-00805F9B34FB.
      */
     public static final UUID fromShortUuid(int shortUuid) {
-        final boolean MSB_LSB_FLAG = false;
-        final int unused = ~0;
-        // MSB_LSB_FLAG is false, so mask is all ones and every bit of shortUuid is kept.
-        int mask = (MSB_LSB_FLAG) ? 0 : unused;
-        long maskedUuid = shortUuid & mask;
         // The short value moves into the top 32 bits beside 0x1000: 0x1800 gives msb
         // 0x00001800_00001000, and the UUID 00001800-0000-1000-8000-00805F9B34FB.
-        long msb = maskedUuid << Integer.SIZE | 0x1000L;
+        long msb = (long) shortUuid << Integer.SIZE | 0x1000L;
         long lsb = 0x80000080_5f9b34fbL;
-        UUID ret = new UUID(msb, lsb);
-        return ret;
+        return new UUID(msb, lsb);
     }
 }

@@ -33,10 +33,9 @@ public class EmailUtilities extends AppUtilities {
 
     public static final String getDiagnosticsInfo() {
         // The version text is a literal and is not read from the package.
-        String ret = getAppName()
+        return getAppName()
                 + " 3.1.0 (21) "
                 + android.os.Build.VERSION.RELEASE + " "
                 + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
-        return ret;
     }
 }

@@ -478,8 +478,7 @@ public class FirmwareUtilities {
     // offers the lowest bundled version for that kind.
     firmwareVersions = FirmwareRevisionMap.parse (softwareRevisionString);
 
-    Context appContext = context;
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     // A force setting lets that kind accept a version equal to the installed one, which allows a
     // reinstall. The bootloader setting wins when both are set.
     if (prefs.getBoolean("settings_force_bl_update", false))

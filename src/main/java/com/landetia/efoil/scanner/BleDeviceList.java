@@ -66,12 +66,8 @@ public class BleDeviceList {
    */
   public void setBonded(Set<BluetoothDevice> devices) {
     // Appends without clearing, so calling this again adds the bonded devices a second time.
-    final List<ScannedPeripheral>
-        list =
-        bondedDevices;
     for (BluetoothDevice it : devices) {
-      ScannedPeripheral newDevice = new ScannedPeripheral(it);
-      list.add(newDevice);
+      bondedDevices.add(new ScannedPeripheral(it));
     }
     onChanged();
   }
@@ -91,12 +87,8 @@ public class BleDeviceList {
    * @return the list of bonded devices
    */
   public ScannedPeripheral[] getBondedDevices() {
-    ScannedPeripheral[]
-        bondedArray =
-        new ScannedPeripheral[bondedDevices.size()];
     // toArray fills the exact-size array passed in.
-    bondedArray = bondedDevices.toArray(bondedArray);
-    return bondedArray;
+    return bondedDevices.toArray(new ScannedPeripheral[bondedDevices.size()]);
   }
 
   /**
@@ -155,11 +147,7 @@ public class BleDeviceList {
    * @return An array of devices.
    */
   public ScannedPeripheral[] getAvailableDevices() {
-    ScannedPeripheral[]
-        available =
-        new ScannedPeripheral[availableDevices.size()];
-    available = availableDevices.toArray(available);
-    return available;
+    return availableDevices.toArray(new ScannedPeripheral[availableDevices.size()]);
   }
 
   /**

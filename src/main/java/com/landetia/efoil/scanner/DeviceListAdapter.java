@@ -65,10 +65,8 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     public void setBonded(Set<BluetoothDevice> devices) {
-        final List<ExtendedBluetoothDevice> list = bondedDevices;
         for (BluetoothDevice it : devices) {
-            ExtendedBluetoothDevice newDevice = new ExtendedBluetoothDevice(it);
-            list.add(newDevice);
+            bondedDevices.add(new ExtendedBluetoothDevice(it));
         }
         notifyDataSetChanged();
     }

@@ -66,8 +66,7 @@ public class ScannedPeripheral
     }
 
     public static ScannedPeripheral forDevice(BluetoothDevice device) {
-        ScannedPeripheral result = byDevice.get(device);
-        return result;
+        return byDevice.get(device);
     }
 
     /**
